@@ -41,7 +41,7 @@ public class GitRemoterunProvider implements IRemoteRunProvider {
 	public Subscriber getSubscriber() {
 		if (mySubscriber == null) {
 			if (isActive()) {
-				mySubscriber = new GitSubscriber();
+				mySubscriber = GitSubscriber.getInstance();
 			}
 		}
 		return mySubscriber;

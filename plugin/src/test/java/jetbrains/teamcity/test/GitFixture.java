@@ -1,0 +1,91 @@
+package jetbrains.teamcity.test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import jetbrains.teamcity.vcs.git.v0_9.GitSubscriber;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.egit.core.GitProvider;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.StoredConfig;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.team.core.RepositoryProvider;
+
+/**
+ * A bare origin and a clone of it with one pushed commit, imported as a workspace project and
+ * shared with Git.
+ */
+public class GitFixture {
+	public final File origin;
+	public final File work;
+	public final Git git;
+	public final IProject project;
+
+	public GitFixture(String name) throws Exception {
+		File dir = Files.createTempDirectory(name).toFile();
+		origin = new File(dir, "origin.git");
+		work = new File(dir, name);
+		Git.init().setBare(true).setDirectory(origin).call();
+		git = Git.init().setDirectory(work).call();
+		StoredConfig config = git.getRepository().getConfig();
+		config.setString("remote", "origin", "url", origin.getAbsolutePath());
+		config.setString("remote", "origin", "fetch", "+refs/heads/*:refs/remotes/origin/*");
+		config.setString("branch", "master", "remote", "origin");
+		config.setString("branch", "master", "merge", "refs/heads/master");
+		config.save();
+		commit("base", "base.txt", "base\n", "old.txt", "old\n");
+		push();
+		project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription(name);
+		description.setLocation(new Path(work.getAbsolutePath()));
+		project.create(description, null);
+		project.open(null);
+		RepositoryProvider.map(project, GitProvider.ID);
+	}
+
+	/**
+	 * Writes each path with the content that follows it (null deletes it) and commits.
+	 */
+	public RevCommit commit(String message, String... pathsAndContents) throws Exception {
+		for (int i = 0; i < pathsAndContents.length; i += 2) {
+			File file = new File(work, pathsAndContents[i]);
+			if (pathsAndContents[i + 1] == null) {
+				git.rm().addFilepattern(pathsAndContents[i]).call();
+			} else {
+				file.getParentFile().mkdirs();
+				Files.writeString(file.toPath(), pathsAndContents[i + 1]);
+				git.add().addFilepattern(pathsAndContents[i]).call();
+			}
+		}
+		RevCommit commit = git.commit().setMessage(message).call();
+		if (project != null) {
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		}
+		return commit;
+	}
+
+	public void push() throws Exception {
+		git.push().setRemote("origin").call();
+		git.fetch().setRemote("origin").call();
+	}
+
+	/**
+	 * Runs the subscriber's refresh and waits for it.
+	 */
+	public static void refresh() throws Exception {
+		GitSubscriber subscriber = GitSubscriber.getInstance();
+		subscriber.refresh(subscriber.roots(), IResource.DEPTH_INFINITE, new NullProgressMonitor());
+		subscriber.getRefreshSchedule().join();
+	}
+
+	public void dispose() throws Exception {
+		RepositoryProvider.unmap(project);
+		project.delete(false, true, null);
+	}
+}
