@@ -2,7 +2,11 @@ package jetbrains.teamcity.test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.util.Map;
 
+import jetbrains.teamcity.Activator;
+import jetbrains.teamcity.vcs.git.v0_9.GitChangeSetManager;
 import jetbrains.teamcity.vcs.git.v0_9.GitSubscriber;
 
 import org.eclipse.core.resources.IProject;
@@ -11,11 +15,13 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.egit.core.GitProvider;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.team.internal.core.subscribers.ActiveChangeSetManager;
 
 /**
  * A bare origin and a clone of it with one pushed commit, imported as a workspace project and
@@ -39,7 +45,7 @@ public class GitFixture {
 		config.setString("branch", "master", "remote", "origin");
 		config.setString("branch", "master", "merge", "refs/heads/master");
 		config.save();
-		commit("base", "base.txt", "base\n", "old.txt", "old\n");
+		commit("base", "base.txt", "base\n", "old.txt", "old\n", "same.txt", "same\n");
 		push();
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription(name);
@@ -66,6 +72,7 @@ public class GitFixture {
 		RevCommit commit = git.commit().setMessage(message).call();
 		if (project != null) {
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+			settle(); // the refresh that the change scheduled
 		}
 		return commit;
 	}
@@ -81,11 +88,36 @@ public class GitFixture {
 	public static void refresh() throws Exception {
 		GitSubscriber subscriber = GitSubscriber.getInstance();
 		subscriber.refresh(subscriber.roots(), IResource.DEPTH_INFINITE, new NullProgressMonitor());
-		subscriber.getRefreshSchedule().join();
+		settle();
+	}
+
+	/**
+	 * Waits until no refresh is scheduled: one that finds new refs schedules another.
+	 */
+	public static void settle() throws InterruptedException {
+		Job job = GitSubscriber.getInstance().getRefreshSchedule();
+		do {
+			job.join();
+		} while (job.getState() != Job.NONE);
+	}
+
+	/**
+	 * @return the GitChangeSetManager that the plug-in's start joined
+	 */
+	public static GitChangeSetManager manager() {
+		for (ActiveChangeSetManager manager : Activator.getDefault().getProvider().getChangeSetManager().managers()) {
+			if (manager instanceof GitChangeSetManager)
+				return (GitChangeSetManager) manager;
+		}
+		return null;
 	}
 
 	public void dispose() throws Exception {
 		RepositoryProvider.unmap(project);
 		project.delete(false, true, null);
+		// the subscriber keeps a provider per repository it has seen; the next test's must come first
+		Field cache = GitSubscriber.class.getDeclaredField("myProviderCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(GitSubscriber.getInstance())).clear();
 	}
 }

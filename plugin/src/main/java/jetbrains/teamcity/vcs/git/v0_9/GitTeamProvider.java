@@ -35,6 +35,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -120,11 +121,27 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
 	 */
 	public void resourceChanged(final IResourceChangeEvent event) {
 		if (event.getDelta() != null) {
-			if (myProject.equals(event.getDelta().getResource())) {
+			final IResourceDelta delta = event.getDelta().findMember(myProject.getFullPath());
+			if (delta != null && isChanged(delta)) {
 				// only synchronize when our team project is changed.
 				GitSubscriber.getInstance().getRefreshSchedule().schedule();
 			}
 		}
+	}
+
+	/**
+	 * @return whether more than sync info or markers changed: a refresh changes the sync info
+	 */
+	private static boolean isChanged(final IResourceDelta delta) {
+		if (delta.getKind() != IResourceDelta.CHANGED || (delta.getFlags() & ~(IResourceDelta.SYNC | IResourceDelta.MARKERS)) != 0) {
+			return true;
+		}
+		for (final IResourceDelta child : delta.getAffectedChildren()) {
+			if (isChanged(child)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public Repository getGitRepo() {

@@ -1,0 +1,148 @@
+package jetbrains.teamcity.vcs.git.v0_9;
+
+import static jetbrains.teamcity.test.GitFixture.manager;
+import static jetbrains.teamcity.test.GitFixture.refresh;
+import static org.eclipse.team.core.synchronize.SyncInfo.ADDITION;
+import static org.eclipse.team.core.synchronize.SyncInfo.CHANGE;
+import static org.eclipse.team.core.synchronize.SyncInfo.DELETION;
+import static org.eclipse.team.core.synchronize.SyncInfo.IN_SYNC;
+import static org.eclipse.team.core.synchronize.SyncInfo.OUTGOING;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import jetbrains.teamcity.test.GitFixture;
+import jetbrains.teamcity.test.OsgiRunner;
+
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.egit.core.GitProvider;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.team.core.synchronize.SyncInfoTree;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(OsgiRunner.class)
+public class PendingCommitsTest {
+	private final GitSubscriber subscriber = GitSubscriber.getInstance();
+	private GitFixture fx;
+
+	@Before
+	public void setUp() throws Exception {
+		fx = new GitFixture("pending");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		fx.dispose();
+	}
+
+	private boolean isRoot() {
+		return Arrays.asList(subscriber.roots()).contains(fx.project);
+	}
+
+	private int kind(String path) throws Exception {
+		return subscriber.getSyncInfo(fx.project.getFile(path)).getKind();
+	}
+
+	@Test
+	public void rootsFollowSharingAndProjectState() throws Exception {
+		assertTrue(isRoot());
+		fx.project.close(null);
+		assertFalse(isRoot());
+		fx.project.open(null);
+		assertTrue(isRoot());
+		RepositoryProvider.unmap(fx.project);
+		assertFalse(isRoot());
+		RepositoryProvider.map(fx.project, GitProvider.ID);
+		assertTrue(isRoot());
+	}
+
+	@Test
+	public void refreshShowsOutgoingChanges() throws Exception {
+		fx.commit("one", "dir/added.txt", "added\n", "base.txt", "changed\n", "old.txt", null);
+		refresh();
+		assertEquals(OUTGOING | ADDITION, kind("dir/added.txt"));
+		assertEquals(OUTGOING | CHANGE, kind("base.txt"));
+		assertEquals(OUTGOING | DELETION, kind("old.txt"));
+		assertEquals(IN_SYNC, kind("same.txt"));
+
+		GitTeamProvider provider = subscriber.getProvider();
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		SyncInfoTree tree = provider.tree(fx.project, IResource.DEPTH_INFINITE, monitor);
+		assertEquals(3, tree.size());
+		assertEquals(OUTGOING | ADDITION, tree.getSyncInfo(fx.project.getFile("dir/added.txt")).getKind());
+		assertEquals(OUTGOING | DELETION, tree.getSyncInfo(fx.project.getFile("old.txt")).getKind());
+		assertEquals(OUTGOING | CHANGE, provider.status(fx.project.getFile("base.txt"), monitor).getKind());
+		assertEquals(IN_SYNC, provider.status(fx.project.getFile("same.txt"), monitor).getKind());
+	}
+
+	@Test
+	public void pendingCommitsAreChangeSets() throws Exception {
+		RevCommit one = fx.commit("one", "added.txt", "added\n", "base.txt", "changed\n");
+		RevCommit two = fx.commit("two", "old.txt", null);
+		refresh();
+		GitChangeSetManager manager = manager();
+		assertEquals(2, manager.getSets().length);
+		GitCommit first = manager.find(one.name());
+		assertEquals("one", first.getComment());
+		assertEquals(one.getCommitTime() * 1000L, first.getDate().getTime());
+		assertEquals(OUTGOING | ADDITION, first.getKind(fx.project.getFile("added.txt").getFullPath()));
+		assertEquals(OUTGOING | CHANGE, first.getKind(fx.project.getFile("base.txt").getFullPath()));
+		assertEquals(OUTGOING | DELETION, manager.find(two.name()).getKind(fx.project.getFile("old.txt").getFullPath()));
+
+		RevCommit three = fx.commit("three", "same.txt", "changed\n");
+		refresh();
+		assertEquals(3, manager.getSets().length);
+		assertSame(first, manager.find(one.name()));
+		assertEquals(OUTGOING | CHANGE, manager.find(three.name()).getKind(fx.project.getFile("same.txt").getFullPath()));
+
+		fx.push();
+		refresh();
+		assertEquals(0, manager.getSets().length);
+		assertNull(manager.find(one.name()));
+	}
+
+	@Test
+	public void refreshTriggers() throws Exception {
+		final AtomicInteger scheduled = new AtomicInteger();
+		JobChangeAdapter counter = new JobChangeAdapter() {
+			@Override
+			public void scheduled(IJobChangeEvent event) {
+				scheduled.incrementAndGet();
+			}
+		};
+		refresh();
+		subscriber.getRefreshSchedule().addJobChangeListener(counter);
+		try {
+			Thread.sleep(500);
+			assertEquals("a refresh schedules no other", 0, scheduled.get());
+
+			Files.writeString(new File(fx.work, "git.txt").toPath(), "git\n");
+			fx.git.add().addFilepattern("git.txt").call();
+			fx.git.commit().setMessage("refs change").call();
+			subscriber.getProvider().getGitRepo().scanForRepoChanges();
+			assertTrue("a new commit", scheduled.get() > 0);
+			GitFixture.settle();
+
+			scheduled.set(0);
+			fx.project.getFile("inside.txt").create(new ByteArrayInputStream(new byte[0]), true, null);
+			assertTrue("a change inside the project", scheduled.get() > 0);
+		} finally {
+			subscriber.getRefreshSchedule().removeJobChangeListener(counter);
+		}
+	}
+}
