@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import jetbrains.teamcity.test.GitFixture;
 import jetbrains.teamcity.test.OsgiRunner;
+import jetbrains.teamcity.vcs.git.GitChangeType;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -28,6 +29,9 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.egit.core.GitProvider;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.treewalk.TreeWalk;
+import org.eclipse.jgit.treewalk.filter.PathFilter;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.core.synchronize.SyncInfoTree;
 import org.junit.After;
@@ -144,5 +148,53 @@ public class PendingCommitsTest {
 		} finally {
 			subscriber.getRefreshSchedule().removeJobChangeListener(counter);
 		}
+	}
+
+	private GitChangeType classify(RevCommit commit, String path) throws Exception {
+		RevWalk walk = new RevWalk(fx.git.getRepository());
+		TreeWalk tw = new TreeWalk(fx.git.getRepository());
+		tw.setRecursive(true);
+		tw.setFilter(PathFilter.create(path));
+		tw.addTree(walk.parseCommit(commit).getTree());
+		for (RevCommit parent : commit.getParents()) {
+			tw.addTree(walk.parseCommit(parent).getTree());
+		}
+		assertTrue(tw.next());
+		return GitUtils.classifyChange(tw.getTreeCount(), tw);
+	}
+
+	@Test
+	public void classifyChange() throws Exception {
+		RevCommit root = null;
+		for (RevCommit commit : fx.git.log().call()) {
+			root = commit;
+		}
+		assertEquals(GitChangeType.ADDED, classify(root, "base.txt"));
+		assertEquals(GitChangeType.MODIFIED, classify(fx.commit("content", "base.txt", "changed\n"), "base.txt"));
+		assertEquals(GitChangeType.DELETED, classify(fx.commit("deletion", "old.txt", null), "old.txt"));
+		assertTrue(new File(fx.work, "same.txt").setExecutable(true));
+		assertEquals(GitChangeType.FILE_MODE_CHANGED, classify(fx.commit("mode", "same.txt", "same\n"), "same.txt"));
+
+		fx.git.checkout().setName("side").setCreateBranch(true).setStartPoint(root).call();
+		fx.commit("side", "side.txt", "side\n");
+		fx.git.checkout().setName("master").call();
+		fx.git.merge().include(fx.git.getRepository().getRef("side")).call();
+		RevCommit merge = new RevWalk(fx.git.getRepository()).parseCommit(fx.git.getRepository().resolve("HEAD"));
+		assertEquals(2, merge.getParentCount());
+		assertEquals(GitChangeType.UNCHANGED, classify(merge, "side.txt"));
+		assertEquals(GitChangeType.UNCHANGED, classify(merge, "base.txt"));
+	}
+
+	@Test
+	public void syncBytesRoundTrip() {
+		String revision = "0123456789abcdef0123456789abcdef01234567";
+		String guid = "jetbrains.git://" + revision + "||dir/sub/file.txt";
+		GitSubscriber.GitRemoteResource remote = subscriber.new GitRemoteResource(fx.project.getFile("base.txt"), OUTGOING | CHANGE,
+				revision, guid);
+		GitSubscriber.GitRemoteResource read = subscriber.new GitRemoteResource(fx.project.getFile("base.txt"), remote.asBytes());
+		assertEquals(revision, read.getRevision());
+		assertEquals(guid, read.getGUID());
+		assertTrue(read.hasOutgoingChange());
+		assertFalse(read.hasIncomingChange());
 	}
 }
