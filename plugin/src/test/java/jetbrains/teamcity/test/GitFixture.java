@@ -53,6 +53,7 @@ public class GitFixture {
 		project.create(description, null);
 		project.open(null);
 		RepositoryProvider.map(project, GitProvider.ID);
+		settle(); // the refresh that sharing the project scheduled
 	}
 
 	/**

@@ -1,15 +1,16 @@
 package jetbrains.teamcity.vcs.git;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 
 /**
- * The files that commits add, change and remove.
+ * The files that commits add, change and remove. Each file stands once in each collection, with
+ * the revision that was added first: the newest commit, as the commits are walked newest first.
  */
 public class GitDiff {
-	private final Collection<GitDiffEntry> myAdded = new ArrayList<GitDiffEntry>();
-	private final Collection<GitDiffEntry> myChanged = new ArrayList<GitDiffEntry>();
-	private final Collection<GitDiffEntry> myRemoved = new ArrayList<GitDiffEntry>();
+	private final Collection<GitDiffEntry> myAdded = new LinkedHashSet<GitDiffEntry>();
+	private final Collection<GitDiffEntry> myChanged = new LinkedHashSet<GitDiffEntry>();
+	private final Collection<GitDiffEntry> myRemoved = new LinkedHashSet<GitDiffEntry>();
 
 	public Collection<GitDiffEntry> getAdded() {
 		return myAdded;

@@ -21,6 +21,16 @@ public class GitDiffEntry {
 	}
 
 	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof GitDiffEntry && myAbsolutePath.equals(((GitDiffEntry) obj).myAbsolutePath);
+	}
+
+	@Override
+	public int hashCode() {
+		return myAbsolutePath.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return String.format("%s@%s", myAbsolutePath, myRevision); //$NON-NLS-1$
 	}
