@@ -27,7 +27,13 @@ import org.osgi.framework.Version;
 
 public class Util {
 
+	/**
+	 * @return the status of a CoreException, else an error status of the exception
+	 */
 	public static IStatus createStatus(Throwable e) {
+		if (e instanceof CoreException) {
+			return ((CoreException) e).getStatus();
+		}
 		return new Status(IStatus.ERROR, Activator.PLUGIN_ID, String.valueOf(e.getMessage()), e);
 	}
 

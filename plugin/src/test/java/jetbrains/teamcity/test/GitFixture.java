@@ -20,6 +20,7 @@ import org.eclipse.egit.core.GitProvider;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.internal.core.subscribers.ActiveChangeSetManager;
 
@@ -81,6 +82,19 @@ public class GitFixture {
 	public void push() throws Exception {
 		git.push().setRemote("origin").call();
 		git.fetch().setRemote("origin").call();
+	}
+
+	/**
+	 * Commits a file in another clone of origin and pushes it to the ref.
+	 */
+	public RevCommit pushElsewhere(String ref, String path, String content) throws Exception {
+		File other = Files.createTempDirectory("other").toFile();
+		Git git = Git.cloneRepository().setURI(origin.getAbsolutePath()).setDirectory(other).call();
+		Files.writeString(new File(other, path).toPath(), content);
+		git.add().addFilepattern(path).call();
+		RevCommit commit = git.commit().setMessage("elsewhere").call();
+		git.push().setRefSpecs(new RefSpec("HEAD:" + ref)).call();
+		return commit;
 	}
 
 	/**
