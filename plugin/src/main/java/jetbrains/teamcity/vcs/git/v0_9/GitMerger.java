@@ -108,10 +108,12 @@ public class GitMerger {
 			};
 
 			TreeSet<RevCommit> firstParents = new TreeSet<RevCommit>(comparator);
+			firstParents.add(first);
 			collectParents(walk, first, firstParents);
 
 			TreeSet<RevCommit> secondParents = new TreeSet<RevCommit>(
 					comparator);
+			secondParents.add(second);
 			collectParents(walk, second, secondParents);
 
 			for (ObjectId parent : secondParents) {
