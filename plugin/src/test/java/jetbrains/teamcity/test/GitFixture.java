@@ -2,6 +2,8 @@ package jetbrains.teamcity.test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
+import java.util.TimeZone;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -18,6 +20,7 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.egit.core.GitProvider;
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.RefSpec;
@@ -33,6 +36,7 @@ public class GitFixture {
 	public final File work;
 	public final Git git;
 	public final IProject project;
+	private static long ourTime = System.currentTimeMillis();
 
 	public GitFixture(String name) throws Exception {
 		File dir = Files.createTempDirectory(name).toFile();
@@ -58,6 +62,13 @@ public class GitFixture {
 	}
 
 	/**
+	 * @return an author a second later than the last: the code orders commits by their time
+	 */
+	private static PersonIdent ident() {
+		return new PersonIdent("test", "test@localhost", new Date(ourTime += 1000), TimeZone.getDefault());
+	}
+
+	/**
 	 * Writes each path with the content that follows it (null deletes it) and commits.
 	 */
 	public RevCommit commit(String message, String... pathsAndContents) throws Exception {
@@ -71,7 +82,7 @@ public class GitFixture {
 				git.add().addFilepattern(pathsAndContents[i]).call();
 			}
 		}
-		RevCommit commit = git.commit().setMessage(message).call();
+		RevCommit commit = git.commit().setMessage(message).setCommitter(ident()).setAuthor(ident()).call();
 		if (project != null) {
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			settle(); // the refresh that the change scheduled
@@ -92,7 +103,7 @@ public class GitFixture {
 		Git git = Git.cloneRepository().setURI(origin.getAbsolutePath()).setDirectory(other).call();
 		Files.writeString(new File(other, path).toPath(), content);
 		git.add().addFilepattern(path).call();
-		RevCommit commit = git.commit().setMessage("elsewhere").call();
+		RevCommit commit = git.commit().setMessage("elsewhere").setCommitter(ident()).setAuthor(ident()).call();
 		git.push().setRefSpecs(new RefSpec("HEAD:" + ref)).call();
 		return commit;
 	}
