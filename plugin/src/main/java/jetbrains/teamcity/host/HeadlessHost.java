@@ -21,7 +21,9 @@ import org.osgi.framework.BundleContext;
 
 /**
  * The plug-in's host, headless: starts an Eclipse runtime with the OSGi bundles of the class path,
- * then runs the example named by the arguments inside the plug-in. Not part of the bundle.
+ * then runs the example inside the plug-in on the Git working tree named by the arguments. It runs
+ * outside the framework, from the class path; the tests' runner starts the runtime through it too,
+ * and JUnit's packages are delegated to the class path so that the tests share them.
  */
 public class HeadlessHost {
 
