@@ -10,6 +10,7 @@ import java.util.Map;
 import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.vcs.git.v0_9.GitChangeSetManager;
 import jetbrains.teamcity.vcs.git.v0_9.GitSubscriber;
+import jetbrains.teamcity.vcs.git.v0_9.GitTeamProvider;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -142,8 +143,12 @@ public class GitFixture {
 		RepositoryProvider.unmap(project);
 		project.delete(false, true, null);
 		// the subscriber keeps a provider per repository it has seen; the next test's must come first
-		Field cache = GitSubscriber.class.getDeclaredField("myProviderCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(GitSubscriber.getInstance())).clear();
+		Field field = GitSubscriber.class.getDeclaredField("myProviderCache");
+		field.setAccessible(true);
+		Map<?, ?> cache = (Map<?, ?>) field.get(GitSubscriber.getInstance());
+		for (Object provider : cache.values()) {
+			((GitTeamProvider) provider).dispose();
+		}
+		cache.clear();
 	}
 }

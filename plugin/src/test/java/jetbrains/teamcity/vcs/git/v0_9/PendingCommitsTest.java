@@ -129,22 +129,21 @@ public class PendingCommitsTest {
 				scheduled.incrementAndGet();
 			}
 		};
-		refresh();
+		subscriber.getProvider().getGitRepo().scanForRepoChanges(); // as EGit does now and then
+		GitFixture.settle();
 		subscriber.getRefreshSchedule().addJobChangeListener(counter);
 		try {
-			Thread.sleep(500);
-			assertEquals("a refresh schedules no other", 0, scheduled.get());
-
-			Files.writeString(new File(fx.work, "git.txt").toPath(), "git\n");
-			fx.git.add().addFilepattern("git.txt").call();
+			Files.writeString(new File(fx.work, "base.txt").toPath(), "git\n");
+			fx.git.add().addFilepattern("base.txt").call();
 			fx.git.commit().setMessage("refs change").call();
 			subscriber.getProvider().getGitRepo().scanForRepoChanges();
-			assertTrue("a new commit", scheduled.get() > 0);
 			GitFixture.settle();
+			assertEquals("a new commit schedules a refresh, which schedules no other", 1, scheduled.get());
 
 			scheduled.set(0);
 			fx.project.getFile("inside.txt").create(new ByteArrayInputStream(new byte[0]), true, null);
-			assertTrue("a change inside the project", scheduled.get() > 0);
+			GitFixture.settle();
+			assertEquals("a change inside the project", 1, scheduled.get());
 		} finally {
 			subscriber.getRefreshSchedule().removeJobChangeListener(counter);
 		}
