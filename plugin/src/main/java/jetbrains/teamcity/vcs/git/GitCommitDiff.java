@@ -7,14 +7,8 @@ import org.eclipse.team.internal.core.subscribers.ActiveChangeSetManager;
  * The diff of a file or folder as part of one pending commit.
  */
 public class GitCommitDiff extends ThreeWayDiff {
-	private final GitCommit myCommit;
 
 	public GitCommitDiff(ActiveChangeSetManager manager, ThreeWayDiff delegate, GitCommit commit) {
 		super(delegate.getLocalChange(), delegate.getRemoteChange());
-		myCommit = commit;
-	}
-
-	public GitCommit getCommit() {
-		return myCommit;
 	}
 }
