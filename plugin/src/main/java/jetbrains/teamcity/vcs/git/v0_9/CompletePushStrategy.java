@@ -23,8 +23,15 @@ import org.eclipse.jgit.api.errors.InvalidMergeHeadsException;
 import org.eclipse.jgit.api.errors.NoHeadException;
 import org.eclipse.jgit.api.errors.NoMessageException;
 import org.eclipse.jgit.api.errors.WrongRepositoryStateException;
+import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectInserter;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.merge.MergeStrategy;
+import org.eclipse.jgit.merge.ThreeWayMerger;
+import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.RemoteConfig;
@@ -71,6 +78,12 @@ class CompletePushStrategy {
 
 	protected ObjectId makeMergeCommit(ObjectId headCommit,
 			ObjectId originCommit, String comment) throws TeamException {
+		try {
+			if (!headCommit.equals(myRepo.resolve(Constants.HEAD)))
+				return makeInCoreMergeCommit(headCommit, originCommit, comment);
+		} catch (IOException e) {
+			throw new TeamException(Util.createStatus(e));
+		}
 		MergeCommand merge = new Git(myRepo).merge();
 		merge.include(comment, originCommit);
 
@@ -116,6 +129,39 @@ class CompletePushStrategy {
 			throw new TeamException(Util.createStatus(e));
 		} catch (NoMessageException e) {
 			throw new TeamException(Util.createStatus(e));
+		}
+	}
+
+	/**
+	 * Merges a commit that is not the checked-out HEAD with origin's tip, touching neither the work
+	 * tree nor any ref.
+	 */
+	private ObjectId makeInCoreMergeCommit(ObjectId headCommit,
+			ObjectId originCommit, String comment) throws IOException, TeamException {
+		RevWalk walk = new RevWalk(myRepo);
+		try {
+			if (walk.isMergedInto(walk.parseCommit(originCommit), walk.parseCommit(headCommit)))
+				return headCommit;
+		} finally {
+			walk.release();
+		}
+		ThreeWayMerger merger = MergeStrategy.RESOLVE.newMerger(myRepo, true);
+		if (!merger.merge(headCommit, originCommit))
+			throw new TeamException(Util.createStatus(IStatus.ERROR,
+					Messages.CompletePushStrategy_merge_failed_error_message));
+		CommitBuilder commit = new CommitBuilder();
+		commit.setTreeId(merger.getResultTreeId());
+		commit.setParentIds(headCommit, originCommit);
+		commit.setMessage(comment);
+		commit.setAuthor(new PersonIdent(myRepo));
+		commit.setCommitter(commit.getAuthor());
+		ObjectInserter inserter = myRepo.newObjectInserter();
+		try {
+			ObjectId commitId = inserter.insert(commit);
+			inserter.flush();
+			return commitId;
+		} finally {
+			inserter.release();
 		}
 	}
 

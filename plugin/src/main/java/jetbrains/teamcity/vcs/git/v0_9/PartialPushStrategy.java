@@ -1,7 +1,8 @@
 /*
  * Pushes a chosen commit instead of the whole local branch. The constructor resolves the commit id
- * and local ref given to the superclass into object ids. merge, if it succeeds, records a merge
- * commit that push then uses, so merge must run before push for the merge path to apply. Without
+ * and local ref given to the superclass into object ids. merge, if it succeeds, records the chosen
+ * commit merged with origin's tip (the chosen commit itself when it already holds that tip), which
+ * push then uses, so merge must run before push for the merge path to apply. Without
  * that merge commit, push sends either the newest merge commit between the local head and the
  * chosen commit, or the chosen commit itself.
  */
@@ -74,7 +75,7 @@ public class PartialPushStrategy extends CompletePushStrategy {
     PushResult result;
     if (myMergeCommitId != null) {
       result = super.push(myMergeCommitId, monitor);
-      // After pushing, the local head is merged with the pushed merge commit, so the local history
+      // After pushing, the local head is merged with the pushed commit, so the local history
       // also contains what was sent.
       makeMergeCommit(myLastHeadCommit, myMergeCommitId, Messages.PartialPushStrategy_additional_merge_commit_pattern);
       return result;

@@ -2,6 +2,7 @@ package jetbrains.teamcity.vcs.git.v0_9;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -52,14 +53,29 @@ public class PartialPushTest {
 		return new FileRepository(fx.origin).resolve("refs/heads/master");
 	}
 
+	private boolean contains(ObjectId tip, RevCommit commit) throws Exception {
+		RevWalk walk = new RevWalk(repo);
+		return walk.isMergedInto(walk.parseCommit(commit), walk.parseCommit(tip));
+	}
+
 	@Test
-	public void pushesTheChosenCommit() throws Exception {
-		RevCommit pushed = fx.commit("pushed", "base.txt", "pushed\n");
-		fx.push();
-		RevCommit chosen = fx.commit("chosen", "base.txt", "chosen\n");
-		assertArrayEquals(new String[0], GitMerger.getMergeConflict(repo, chosen, pushed, monitor));
+	public void pushesTheChosenCommitWithoutLaterOnes() throws Exception {
+		RevCommit chosen = fx.commit("chosen", "a.txt", "chosen\n");
+		RevCommit later = fx.commit("later", "b.txt", "later\n");
 		strategy(chosen).push("comment", monitor);
 		assertEquals(chosen, originHead());
+		assertFalse(contains(originHead(), later));
+
+		chosen = fx.commit("chosen again", "a.txt", "again\n");
+		later = fx.commit("later again", "b.txt", "again\n");
+		RevCommit elsewhere = fx.pushElsewhere("refs/heads/master", "other.txt", "other\n");
+		fx.git.fetch().call();
+		strategy(chosen).push("comment", monitor);
+		RevCommit tip = new RevWalk(repo).parseCommit(originHead());
+		assertArrayEquals(new ObjectId[] { chosen, elsewhere }, tip.getParents());
+		assertFalse(contains(tip, later));
+		ObjectId master = repo.resolve("refs/heads/master");
+		assertTrue(contains(master, tip) && contains(master, later));
 	}
 
 	@Test
