@@ -354,7 +354,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
     if (syncInfo instanceof ITCSyncInfo) {
       remoteId = ((ITCSyncInfo)syncInfo).getRemoteID();
     }
-    if ((remoteId == null  || remoteId.trim().length() == 0) && getTeamProvider(local.getProject()) != null) {
+    if (remoteId == null  || remoteId.trim().length() == 0) {
       remoteId = ((GitTeamProvider) getTeamProvider(local.getProject())).getGUID(local);
     }
     return remoteId;

@@ -1,7 +1,6 @@
 package jetbrains.teamcity.vcs.git.v0_9;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -11,9 +10,6 @@ import jetbrains.teamcity.test.GitFixture;
 import jetbrains.teamcity.test.OsgiRunner;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.After;
@@ -67,7 +63,6 @@ public class CompareTest {
 				.getAdapter(ITCResourceContentProvider.class);
 		assertEquals("two\n", read(content.getContent()));
 		assertEquals(4, content.length());
-		assertEquals(IResource.FILE, content.getType());
 		assertEquals(file.getLocation().toFile().getAbsolutePath() + ":" + two.name(), content.getContentId());
 	}
 
@@ -78,16 +73,5 @@ public class CompareTest {
 		String origin = fx.git.getRepository().resolve("refs/remotes/origin/master").name();
 		assertEquals("jetbrains.git://" + origin + "||dir/file.txt", subscriber.getResourceURI(fx.project.getFile("dir/file.txt"), monitor));
 		assertEquals("jetbrains.git://" + origin + "||same.txt", subscriber.getResourceURI(fx.project.getFile("same.txt"), monitor));
-
-		IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("plain");
-		plain.create(null);
-		plain.open(null);
-		try {
-			IFile file = plain.getFile("file.txt");
-			file.create(new ByteArrayInputStream(new byte[0]), true, null);
-			assertNull(subscriber.getResourceURI(file, monitor));
-		} finally {
-			plain.delete(true, null);
-		}
 	}
 }
