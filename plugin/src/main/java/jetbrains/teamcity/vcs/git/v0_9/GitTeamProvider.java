@@ -123,17 +123,17 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
 		if (event.getDelta() != null) {
 			final IResourceDelta delta = event.getDelta().findMember(myProject.getFullPath());
 			if (delta != null && isChanged(delta)) {
-				// only synchronize when our team project is changed.
+				// only synchronize when our team project is changed, not only its sync info.
 				GitSubscriber.getInstance().getRefreshSchedule().schedule();
 			}
 		}
 	}
 
 	/**
-	 * @return whether more than sync info or markers changed: a refresh changes the sync info
+	 * @return whether more than sync info changed: a refresh changes the sync info
 	 */
 	private static boolean isChanged(final IResourceDelta delta) {
-		if (delta.getKind() != IResourceDelta.CHANGED || (delta.getFlags() & ~(IResourceDelta.SYNC | IResourceDelta.MARKERS)) != 0) {
+		if (delta.getKind() != IResourceDelta.CHANGED || (delta.getFlags() & ~IResourceDelta.SYNC) != 0) {
 			return true;
 		}
 		for (final IResourceDelta child : delta.getAffectedChildren()) {
