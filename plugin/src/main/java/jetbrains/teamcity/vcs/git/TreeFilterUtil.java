@@ -7,11 +7,11 @@ import org.eclipse.jgit.treewalk.filter.OrTreeFilter;
 import org.eclipse.jgit.treewalk.filter.TreeFilter;
 
 /**
- * JGit's And and Or filters refuse fewer than two filters: one filter stands alone.
+ * JGit's Or filter refuses fewer than two filters: one filter stands alone.
  */
 public class TreeFilterUtil {
 	public static TreeFilter createAndFilter(TreeFilter[] filters) {
-		return filters.length == 1 ? filters[0] : AndTreeFilter.create(filters);
+		return AndTreeFilter.create(filters);
 	}
 
 	public static TreeFilter createOrFilter(Collection<TreeFilter> filters) {
