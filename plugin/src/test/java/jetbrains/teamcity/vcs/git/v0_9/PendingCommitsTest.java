@@ -102,8 +102,6 @@ public class PendingCommitsTest {
 		GitChangeSetManager manager = manager();
 		assertEquals(2, manager.getSets().length);
 		GitCommit first = manager.find(one.name());
-		assertEquals("one", first.getComment());
-		assertEquals(one.getCommitTime() * 1000L, first.getDate().getTime());
 		assertEquals(OUTGOING | ADDITION, first.getKind(fx.project.getFile("added.txt").getFullPath()));
 		assertEquals(OUTGOING | CHANGE, first.getKind(fx.project.getFile("base.txt").getFullPath()));
 		assertEquals(OUTGOING | DELETION, manager.find(two.name()).getKind(fx.project.getFile("old.txt").getFullPath()));

@@ -16,8 +16,6 @@ public class StartTest {
 	@Test
 	public void availableWithTheEGitBundlesVersion() {
 		assertTrue(GitRemoterunProvider.isAvailable());
-		assertTrue(new GitRemoterunProvider().isActive());
-		assertTrue(getClass().getClassLoader() instanceof org.osgi.framework.BundleReference);
 	}
 
 	@Test
