@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceVisitor;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.Job;
@@ -60,12 +61,14 @@ public class PendingCommitsExample {
 				}
 			}
 			System.out.println("outgoing files:"); //$NON-NLS-1$
-			project.accept((IResourceVisitor) resource -> {
-				SyncInfo info = subscriber.getSyncInfo(resource);
-				if (resource.getType() == IResource.FILE && info != null && info.getKind() != SyncInfo.IN_SYNC) {
-					System.out.println(String.format("  %s: %s", resource.getProjectRelativePath(), SyncInfo.kindToString(info.getKind()))); //$NON-NLS-1$
+			project.accept(new IResourceVisitor() {
+				public boolean visit(IResource resource) throws CoreException {
+					SyncInfo info = subscriber.getSyncInfo(resource);
+					if (resource.getType() == IResource.FILE && info != null && info.getKind() != SyncInfo.IN_SYNC) {
+						System.out.println(String.format("  %s: %s", resource.getProjectRelativePath(), SyncInfo.kindToString(info.getKind()))); //$NON-NLS-1$
+					}
+					return !resource.getName().equals(".git"); //$NON-NLS-1$
 				}
-				return !resource.getName().equals(".git"); //$NON-NLS-1$
 			}, IResource.DEPTH_INFINITE, IContainer.INCLUDE_PHANTOMS);
 		}
 	}
