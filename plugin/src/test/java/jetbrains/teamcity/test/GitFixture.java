@@ -19,6 +19,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.egit.core.GitProvider;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -53,6 +54,8 @@ public class GitFixture {
 		config.save();
 		commit("base", "base.txt", "base\n", "old.txt", "old\n", "same.txt", "same\n");
 		push();
+		// no marker for the missing encoding: its delta, made later by a job, would schedule a refresh
+		InstanceScope.INSTANCE.getNode(ResourcesPlugin.PI_RESOURCES).putInt(ResourcesPlugin.PREF_MISSING_ENCODING_MARKER_SEVERITY, -1);
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription(name);
 		description.setLocation(new Path(work.getAbsolutePath()));
