@@ -547,9 +547,9 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
 
     @Override
     public byte[] asBytes() {
-      byte[] buffer = Util.putLong(new byte[8 + myRevision.length() + myGUID.length()], 0, kind);
       byte[] guid = encode(myGUID).getBytes();
       byte[] revision = myRevision.getBytes();
+      byte[] buffer = Util.putLong(new byte[8 + revision.length + guid.length], 0, kind);
       System.arraycopy(revision, 0, buffer, 8, revision.length);
       System.arraycopy(guid, 0, buffer, 8 + revision.length, guid.length);
       return buffer;
@@ -750,7 +750,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
           return remoteID;
         }
       }
-      return null;
+      return "";
     }
 
     private String getRevision(SyncInfo child) {
@@ -760,7 +760,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
           return revision;
         }
       }
-      return null;
+      return "";
     }
 
     @Override

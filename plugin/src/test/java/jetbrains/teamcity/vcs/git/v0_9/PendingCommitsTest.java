@@ -77,9 +77,10 @@ public class PendingCommitsTest {
 
 	@Test
 	public void refreshShowsOutgoingChanges() throws Exception {
-		fx.commit("one", "dir/added.txt", "added\n", "base.txt", "changed\n", "old.txt", null);
+		fx.commit("one", "dir/added.txt", "added\n", "base.txt", "changed\n", "old.txt", null, "\u00fcber.txt", "\u00fcber\n");
 		refresh();
 		assertEquals(OUTGOING | ADDITION, kind("dir/added.txt"));
+		assertEquals(OUTGOING | ADDITION, kind("\u00fcber.txt"));
 		assertEquals(OUTGOING | CHANGE, kind("base.txt"));
 		assertEquals(OUTGOING | DELETION, kind("old.txt"));
 		assertEquals(IN_SYNC, kind("same.txt"));
@@ -87,7 +88,7 @@ public class PendingCommitsTest {
 		GitTeamProvider provider = subscriber.getProvider();
 		NullProgressMonitor monitor = new NullProgressMonitor();
 		SyncInfoTree tree = provider.tree(fx.project, IResource.DEPTH_INFINITE, monitor);
-		assertEquals(3, tree.size());
+		assertEquals(4, tree.size());
 		assertEquals(OUTGOING | ADDITION, tree.getSyncInfo(fx.project.getFile("dir/added.txt")).getKind());
 		assertEquals(OUTGOING | DELETION, tree.getSyncInfo(fx.project.getFile("old.txt")).getKind());
 		assertEquals(OUTGOING | CHANGE, provider.status(fx.project.getFile("base.txt"), monitor).getKind());
