@@ -2,6 +2,7 @@ package jetbrains.teamcity.vcs.git.v0_9;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
@@ -778,6 +779,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
   class GitCommitContentProvider implements  ITCResourceContentProvider {
 
     private byte[] myBytes;
+    private Exception myError;
     private final IResource myResource;
     private final String myRevision;
 
@@ -791,22 +793,27 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
     private void load() {
       if (IResource.FILE == getType()) {
         ITCTeamProvider provider = getTeamProvider(myResource.getProject());
-        StringBuilder buffer = new StringBuilder();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
           InputStream stream = new BufferedInputStream(((GitTeamProvider)provider).fetchLocalContent(myResource, myRevision));
-          int c;
-          while( (c = stream.read()) != -1 ) {
-            buffer.append((char) c);
+          try {
+            int c;
+            while( (c = stream.read()) != -1 ) {
+              buffer.write(c);
+            }
+          } finally {
+            stream.close();
           }
-          stream.close();
         } catch (Exception e) {
           Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs", e);
+          myError = e;
         }
-        myBytes = buffer.toString().getBytes();
+        myBytes = buffer.toByteArray();
       }
     }
 
     public InputStream getContent() throws CoreException {
+      if (myError != null) throw new CoreException(Util.createStatus(myError));
       return new ByteArrayInputStream(myBytes);
     }
 

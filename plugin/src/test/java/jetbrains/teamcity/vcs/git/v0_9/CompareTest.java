@@ -55,14 +55,14 @@ public class CompareTest {
 	@Test
 	public void contentAtThePendingCommit() throws Exception {
 		fx.commit("one", "base.txt", "one\n");
-		RevCommit two = fx.commit("two", "base.txt", "two\n");
+		RevCommit two = fx.commit("two", "base.txt", "tw\u00f6\n");
 		IFile file = fx.project.getFile("base.txt");
 		file.setContents(new ByteArrayInputStream("local\n".getBytes()), true, false, null);
 		GitFixture.refresh();
 		ITCResourceContentProvider content = (ITCResourceContentProvider) subscriber.getSyncInfo(file)
 				.getAdapter(ITCResourceContentProvider.class);
-		assertEquals("two\n", read(content.getContent()));
-		assertEquals(4, content.length());
+		assertEquals("tw\u00f6\n", read(content.getContent()));
+		assertEquals(5, content.length());
 		assertEquals(file.getLocation().toFile().getAbsolutePath() + ":" + two.name(), content.getContentId());
 	}
 
