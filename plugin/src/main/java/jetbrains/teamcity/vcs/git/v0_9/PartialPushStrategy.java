@@ -51,9 +51,9 @@ public class PartialPushStrategy extends CompletePushStrategy {
     try {
       final ObjectId lastOriginCommitId = myRepo.resolve(myRemoteRef);
       if (myCommitToPush != null && lastOriginCommitId != null) {
-        // Conflicts are checked against the local head rather than the commit to push, and any
+        // Conflicts are checked for the commit to push, the one merged below, and any
         // conflicting path aborts with a CANCEL status that lists the paths.
-        final String[] conflicts = GitMerger.getMergeConflict(myRepo, myLastHeadCommit, lastOriginCommitId, monitor);
+        final String[] conflicts = GitMerger.getMergeConflict(myRepo, myCommitToPush, lastOriginCommitId, monitor);
         if (conflicts != null && conflicts.length != 0)
           throw new ITCCommitter.ValidationException(Util.createStatus(IStatus.CANCEL,
               String.format(Messages.CompletePushStrategy_could_not_merge_pattern, Arrays.toString(conflicts))));

@@ -94,6 +94,18 @@ public class PartialPushTest {
 	}
 
 	@Test
+	public void laterCommitsDoNotCancelThePush() throws Exception {
+		fx.commit("lines", "lines.txt", "1\n2\n3\n4\n5\n");
+		fx.push();
+		RevCommit chosen = fx.commit("chosen", "a.txt", "chosen\n");
+		fx.commit("later", "lines.txt", "one\n2\n3\n4\n5\n");
+		RevCommit elsewhere = fx.pushElsewhere("refs/heads/master", "lines.txt", "1\n2\n3\n4\nfive\n");
+		fx.git.fetch().call();
+		strategy(chosen).push("comment", monitor);
+		assertArrayEquals(new ObjectId[] { chosen, elsewhere }, new RevWalk(repo).parseCommit(originHead()).getParents());
+	}
+
+	@Test
 	public void commonParentAndUnrelatedHistory() throws Exception {
 		RevWalk walk = new RevWalk(repo);
 		RevCommit base = walk.parseCommit(repo.resolve("HEAD"));
