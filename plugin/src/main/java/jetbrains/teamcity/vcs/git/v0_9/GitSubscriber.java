@@ -59,8 +59,10 @@ import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.team.core.ITeamStatus;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.core.TeamException;
+import org.eclipse.team.core.TeamStatus;
 import org.eclipse.team.core.synchronize.FastSyncInfoFilter;
 import org.eclipse.team.core.synchronize.SyncInfo;
 import org.eclipse.team.core.synchronize.SyncInfoSet;
@@ -281,6 +283,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
       }
     } catch (Exception e) {
       Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs", e);
+      set.addError(new TeamStatus(IStatus.ERROR, "jetbrains.teamcity.core", ITeamStatus.RESOURCE_SYNC_INFO_ERROR, String.valueOf(e.getMessage()), e, null));
     } finally {
       set.endInput(monitor);
     }
@@ -482,6 +485,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
       if (!gitedResources.isEmpty()) {
         IResource[] array = gitedResources.toArray(new IResource[gitedResources.size()]);
         collectOutOfSync(array, IResource.DEPTH_INFINITE, changes, monitor);
+        if (changes.getErrors().length != 0) throw new TeamException(changes.getErrors()[0]);
         if (!changes.isEmpty()) {
           GitCommit latestCommit = getLatestCommit(getCommits(array));
           provider.prepareContext(context, latestCommit);
