@@ -688,8 +688,8 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
         ITCTeamProvider vse = getTeamProvider(resource.getProject());
         if (isSupervised(resource) && vse != null) {
           SyncInfoTree tree = vse.tree((IContainer) resource, depth, monitor);
-          adjustTree((IContainer) resource, tree, monitor);
           if (tree != null) {
+            adjustTree((IContainer) resource, tree, monitor);
             return createVariantTree((IContainer) resource, tree);
           }
         }
