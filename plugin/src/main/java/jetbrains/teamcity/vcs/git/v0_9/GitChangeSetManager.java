@@ -145,12 +145,14 @@ public class GitChangeSetManager extends SubscriberChangeSetManager {
 				int commitCount = 0;
 				RevWalk walk = GitTeamProvider.getIntestingChanges(repo, null,
 						null, spec.getSource(), spec.getDestination());
-				if (null != walk)
+				if (null != walk) {
 					for (RevCommit commit : walk) {
 						++commitCount;
 						++allCommitCount;											
 						allCommits.add(new GitCommit(this, repo, commit, spec));
 					}
+					walk.release();
+				}
 				commitsMarker.report(String.format(
 						"%d pending commits for RefSpec('%s') in '%s' found", //$NON-NLS-1$
 						commitCount, spec, prj.getName()));				

@@ -272,6 +272,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
                 Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs", String.format("Could not get \"%s\" GitCommit", commitId));
               }
             }
+            walk.release();
           } else {
             Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs", String.format("Could not get RewWalk for \"%s\"", rawGitCommitId));
           }

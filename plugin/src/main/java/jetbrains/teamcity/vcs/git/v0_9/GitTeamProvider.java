@@ -245,18 +245,22 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
 						final RevWalk walk = new RevWalk(myGitRepo);
 						walk.setTreeFilter(AndTreeFilter.create(TreeFilter.ANY_DIFF,
 								PathFilter.create(repoRelativePath)));
-						final RevCommit revCommit = walk.parseCommit(commitObjId);
+						try {
+							final RevCommit revCommit = walk.parseCommit(commitObjId);
 
-						final int nth = tw.addTree(revCommit.getTree());
+							final int nth = tw.addTree(revCommit.getTree());
 
-						if (resource.getType() == IResource.FILE) {
-							tw.setRecursive(true);
-							if (tw.next() && !tw.getObjectId(nth).equals(ObjectId.zeroId())) {
-								final ObjectLoader reader = myGitRepo.open(tw.getObjectId(nth), org.eclipse.jgit.lib.Constants.OBJ_BLOB);
-								return new ByteArrayInputStream(reader.getBytes());
+							if (resource.getType() == IResource.FILE) {
+								tw.setRecursive(true);
+								if (tw.next() && !tw.getObjectId(nth).equals(ObjectId.zeroId())) {
+									final ObjectLoader reader = myGitRepo.open(tw.getObjectId(nth), org.eclipse.jgit.lib.Constants.OBJ_BLOB);
+									return new ByteArrayInputStream(reader.getBytes());
+								}
 							}
+						} finally {
+							walk.release();
+							tw.release();
 						}
-						walk.release();
 					}
 				}
 			}
@@ -333,6 +337,7 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
 					throw new IllegalStateException("Unknown change type");
 				}
 			}
+			tw.release();
 			return out;
 		} catch (final Exception e) {
 			throw new CoreException(Util.createStatus(e));
@@ -354,6 +359,7 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
 						String.format("Found non-pushed commit: %s %s\n%s",
 								commit.getCommitterIdent(), commit.getShortMessage(),out.toString()));
 			}
+			changes.release();
 		}
 		return out;
 	}

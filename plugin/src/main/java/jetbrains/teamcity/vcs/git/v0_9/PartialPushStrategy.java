@@ -91,8 +91,8 @@ public class PartialPushStrategy extends CompletePushStrategy {
   }
 
   private ObjectId findLeadingMergeCommit(final ObjectId remoteHead) throws TeamException {
+    final RevWalk walk = new RevWalk(myRepo);
     try {
-      final RevWalk walk = new RevWalk(myRepo);
       // The start point is the local ref resolved now, so commits made after construction are
       // included.
       final RevCommit headCommit = walk.parseCommit(myRepo.resolve(myLocalRef));
@@ -113,6 +113,8 @@ public class PartialPushStrategy extends CompletePushStrategy {
       // Any parse or walk failure is wrapped, so push fails instead of silently falling back to
       // the plain commit.
       throw new TeamException(Util.createStatus(e));
+    } finally {
+      walk.release();
     }
   }
 }
