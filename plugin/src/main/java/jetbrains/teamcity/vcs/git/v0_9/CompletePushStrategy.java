@@ -186,7 +186,8 @@ class CompletePushStrategy {
 					.findRemoteRefUpdatesFor(myRepo, Collections
 							.singletonList(spec), fetchSpecs);
 			Transport transport = Transport.open(myRepo, myTargetUri);
-			transport.applyConfig(GitUtils.getConfig(myRepo));
+			if (config != null)
+				transport.applyConfig(config);
 			transport.setDryRun(false);
 			return transport.push(gitSubMonitor, myRefSpec);
 		} catch (Exception e) {

@@ -56,6 +56,7 @@ import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.FetchResult;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
+import org.eclipse.jgit.transport.RemoteConfig;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.Transport;
 import org.eclipse.jgit.treewalk.FileTreeIterator;
@@ -535,7 +536,9 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
 			final RefSpec refSpec = new RefSpec(String.format("+%s:%s", myLocalRef, myRemoteRef));
 
 			final Transport transport = Transport.open(repo, myTargetUri);
-			transport.applyConfig(GitUtils.getConfig(repo));
+			final RemoteConfig config = GitUtils.getConfig(repo);
+			if (config != null)
+				transport.applyConfig(config);
 			transport.setDryRun(false);
 			return transport.fetch(gitSubMonitor, Collections.singletonList(refSpec));
 		} catch (final Exception e) {
