@@ -8,7 +8,7 @@ import org.eclipse.egit.core.Activator;
 import org.eclipse.team.core.subscribers.Subscriber;
 import org.eclipse.team.internal.core.subscribers.ActiveChangeSet;
 import org.eclipse.team.internal.core.subscribers.ActiveChangeSetManager;
-import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Version;
 
@@ -37,7 +37,7 @@ public class GitRemoterunProvider implements IRemoteRunProvider {
 		}
 	}
 
-	@NotNull
+	@Nullable
 	public Subscriber getSubscriber() {
 		if (mySubscriber == null) {
 			if (isActive()) {
