@@ -111,6 +111,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
   private final static String SYNCHRONIZER_ID = String.format("workspace-sync-%s", NAME);
   private static GitSubscriber ourInstance;
   private IResource[] myRoots;
+  private IRepositoryProviderListener myProviderListener;
 
   public static synchronized GitSubscriber getInstance() {
     if (ourInstance == null) {
@@ -122,7 +123,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
 
   public GitSubscriber() {
     this(new ThreeWaySynchronizer(new QualifiedName("jetbrains.teamcity.core", SYNCHRONIZER_ID)));
-    RepositoryProviderManager.getInstance().addListener(new IRepositoryProviderListener() {
+    RepositoryProviderManager.getInstance().addListener(myProviderListener = new IRepositoryProviderListener() {
       public void providerMapped(RepositoryProvider provider) {
         final IProject project = provider.getProject();
         SafeRunnable.run(new ISafeRunnable() {
@@ -187,6 +188,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
   public void dispose() {
     Activator.getDefault().getPreferenceStore().removePropertyChangeListener(this);
     ProjectStateDispatcher.getInstance().removeListener(this);
+    RepositoryProviderManager.getInstance().removeListener(myProviderListener);
     myRefreshSchedule.cancel();
     ourInstance = null;
   }
