@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -419,7 +420,11 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
     MultiStatus summary = new MultiStatus("jetbrains.teamcity.core", IStatus.OK, Messages.GitSubscriber_delayed_commit_multistatus_title, null);
     try {
       ITCRemoterunContext context = RemoteRunManager2.load(sessionData.getId());
-      for (ITCTeamProvider provider : myProviderCache.values()) {
+      ArrayList<ITCTeamProvider> providers;
+      synchronized (this) {
+        providers = new ArrayList<ITCTeamProvider>(myProviderCache.values());
+      }
+      for (ITCTeamProvider provider : providers) {
         summary.add(provider.commit(context, sessionData.getComment(), monitor));
       }
     } catch (ValidationException e) {
@@ -499,7 +504,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
     }
   }
 
-  public GitTeamProvider getProvider() {
+  public synchronized GitTeamProvider getProvider() {
     return myProviderCache.isEmpty() ? null :
               (GitTeamProvider) myProviderCache.values().iterator().next();
   }
