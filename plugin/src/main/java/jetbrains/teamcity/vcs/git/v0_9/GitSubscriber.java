@@ -299,9 +299,6 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
       ChangeSet[] allCommits = getChangeSetManager().getSets();
       commits.addAll(CollectionsUtil.convertCollection(Arrays.asList(allCommits), new Converter<GitCommit, ChangeSet>() {
         public GitCommit createFrom( @NotNull ChangeSet source) {
-          if (source == null) {
-            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of jetbrains/teamcity/vcs/git/v0_9/GitSubscriber$4.createFrom must not be null");
-          }
           return (GitCommit) source;
         }
       }));
@@ -320,9 +317,6 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
       ChangeSet[] all = getChangeSetManager().getSets();
       commits.addAll(CollectionsUtil.convertCollection(Arrays.asList(all), new Converter<GitCommit, ChangeSet>() {
         public GitCommit createFrom( @NotNull ChangeSet source) {
-          if (source == null) {
-            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of jetbrains/teamcity/vcs/git/v0_9/GitSubscriber$5.createFrom must not be null");
-          }
           return (GitCommit) source;
         }
       }));
@@ -351,12 +345,6 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
   }
 
   public String getResourceURI(@NotNull IResource local, @NotNull IProgressMonitor monitor) throws TeamException {
-    if (local == null) {
-      throw new IllegalArgumentException("Argument 0 for @NotNull parameter of jetbrains/teamcity/vcs/git/v0_9/GitSubscriber.getResourceURI must not be null");
-    }
-    if (monitor == null) {
-      throw new IllegalArgumentException("Argument 1 for @NotNull parameter of jetbrains/teamcity/vcs/git/v0_9/GitSubscriber.getResourceURI must not be null");
-    }
     SyncInfo syncInfo = getSyncInfo(local);
     String remoteId = null;
     if (syncInfo instanceof ITCSyncInfo) {
@@ -831,11 +819,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
 
     @NotNull
     public String getContentId() {
-      String contentId = String.format("%s:%s", Util.getLocation(myResource).toFile().getAbsolutePath(), myRevision);
-      if (contentId == null) {
-        throw new IllegalStateException("@NotNull method jetbrains/teamcity/vcs/git/v0_9/GitSubscriber$GitCommitContentProvider.getContentId must not return null");
-      }
-      return contentId;
+      return String.format("%s:%s", Util.getLocation(myResource).toFile().getAbsolutePath(), myRevision);
     }
 
     public int getType() {
@@ -938,11 +922,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
 
     @NotNull
     public String getContentId() {
-      String contentId = getContentProvider().getContentId();
-      if (contentId == null) {
-        throw new IllegalStateException("@NotNull method jetbrains/teamcity/vcs/git/v0_9/GitSubscriber$GitSyncInfo.getContentId must not return null");
-      }
-      return contentId;
+      return getContentProvider().getContentId();
     }
 
     public int getType() {
