@@ -158,11 +158,11 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
       protected IStatus run(IProgressMonitor monitor) {
         Debug.TimestampMarker fullmarker = Debug.getInstance().createMarker("jetbrains.teamcity.core/perfomance/vcs", "Git Refresh Job");
         try {
-          GitSubscriber.this.getRemoteTree().refresh(GitSubscriber.this.roots(), IResource.DEPTH_INFINITE, monitor);
+          getRemoteTree().refresh(roots(), IResource.DEPTH_INFINITE, monitor);
           Debug.TimestampMarker refreshMarker = fullmarker.createChild();
-          refreshMarker.report(String.format("%d roots refreshed", GitSubscriber.this.roots().length));
+          refreshMarker.report(String.format("%d roots refreshed", roots().length));
           Debug.TimestampMarker loadCommits = fullmarker.createChild();
-          GitSubscriber.this.getChangeSetManager().initializeSets();
+          getChangeSetManager().initializeSets();
           loadCommits.report("commits loaded");
         } catch (Exception e) {
           return Util.createStatus(e);
@@ -306,8 +306,8 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
       for (IResource resource : resources) {
         if (isSupervised(resource) && resource != null) {
           ActiveChangeSet tcChangeSet = (ActiveChangeSet)resource.getAdapter(ActiveChangeSet.class);
-          if (tcChangeSet != null && (Object)tcChangeSet instanceof GitCommit) {
-            commits.add((GitCommit)(Object)tcChangeSet);
+          if (tcChangeSet != null && tcChangeSet instanceof GitCommit) {
+            commits.add((GitCommit)tcChangeSet);
           }
         }
       }
@@ -507,7 +507,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
 
   private GitChangeSetManager getChangeSetManager() {
     if (myManager == null) {
-      TCWorkspaceChangeSetManager wsChangeSetManager = (TCWorkspaceChangeSetManager) (Object) Activator.getDefault().getProvider().getChangeSetManager();
+      TCWorkspaceChangeSetManager wsChangeSetManager = Activator.getDefault().getProvider().getChangeSetManager();
       for (ActiveChangeSetManager manager : wsChangeSetManager.managers()) {
         if (manager instanceof GitChangeSetManager) {
           myManager = (GitChangeSetManager)manager;
