@@ -182,14 +182,14 @@ class CompletePushStrategy {
 			Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs", //$NON-NLS-1$
 					String.format("Pushing RefSpec('%s')", spec)); //$NON-NLS-1$
 
-			Collection<RemoteRefUpdate> myRefSpec = Transport
+			Collection<RemoteRefUpdate> refUpdates = Transport
 					.findRemoteRefUpdatesFor(myRepo, Collections
 							.singletonList(spec), fetchSpecs);
 			Transport transport = Transport.open(myRepo, myTargetUri);
 			if (config != null)
 				transport.applyConfig(config);
 			transport.setDryRun(false);
-			return transport.push(gitSubMonitor, myRefSpec);
+			return transport.push(gitSubMonitor, refUpdates);
 		} catch (Exception e) {
 			throw new TeamException(Util.createStatus(e));
 		}

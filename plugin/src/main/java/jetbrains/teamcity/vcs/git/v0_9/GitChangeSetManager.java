@@ -143,7 +143,7 @@ public class GitChangeSetManager extends SubscriberChangeSetManager {
 				String[] specArr = myGitWorkspace.getRefSpec(prj, false);
 				RefSpec spec = new RefSpec(String.format("%s:%s", specArr[0], specArr[1])); //$NON-NLS-1$
 				int commitCount = 0;
-				RevWalk walk = GitTeamProvider.getIntestingChanges(repo, null,
+				RevWalk walk = GitTeamProvider.getInterestingChanges(repo, null,
 						null, spec.getSource(), spec.getDestination());
 				if (null != walk) {
 					for (RevCommit commit : walk) {

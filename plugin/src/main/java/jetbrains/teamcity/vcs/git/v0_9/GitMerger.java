@@ -27,11 +27,11 @@ public class GitMerger {
 	static String[] getMergeConflict(Repository repo, ObjectId first,
 			ObjectId second, IProgressMonitor monitor) throws TeamException {
 		TreeSet<String> conflicts = new TreeSet<String>();
-		RevWalk rwFirst = new RevWalk(repo);
-		rwFirst.reset();
+		RevWalk walk = new RevWalk(repo);
+		walk.reset();
 		try {
-			ObjectId ancestor = findCommonParent(rwFirst, rwFirst
-					.parseCommit(first), rwFirst.parseCommit(second));
+			ObjectId ancestor = findCommonParent(walk, walk
+					.parseCommit(first), walk.parseCommit(second));
 			if (null != ancestor) {
 				Collection<String> firstBranchChanges = collectChanges(repo,
 						first, ancestor, monitor);
@@ -48,7 +48,7 @@ public class GitMerger {
 		} catch (IOException e) {
 			throw new TeamException(jetbrains.teamcity.core.Util.createStatus(e));
 		} finally {
-			rwFirst.release();
+			walk.release();
 		}
 
 	}

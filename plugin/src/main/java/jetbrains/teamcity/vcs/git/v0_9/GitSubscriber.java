@@ -253,7 +253,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
         if (rawGitCommitId != null) {
           // collect commits and mark out changed resources in the tree
           String[] refSpec = myGitWorkspace.getRefSpec(gitTeamProvider.getProject(), false);
-          RevWalk walk = GitTeamProvider.getIntestingChanges(gitTeamProvider.getGitRepo(), rawGitCommitId, null, refSpec[0], refSpec[1]);
+          RevWalk walk = GitTeamProvider.getInterestingChanges(gitTeamProvider.getGitRepo(), rawGitCommitId, null, refSpec[0], refSpec[1]);
           if (walk != null) {
             walk.sort(RevSort.REVERSE);
             for (RevCommit commit : walk) {
@@ -675,15 +675,15 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
 
     protected IResourceVariant fetchVariant(IResource resource, int depth, IProgressMonitor monitor) throws TeamException {
       if (!(resource instanceof IContainer)) {
-        ITCTeamProvider vse = getTeamProvider(resource.getProject());
-        if (isSupervised(resource) && vse != null) {
-          SyncInfo info = vse.status((IFile)resource, monitor);
+        ITCTeamProvider provider = getTeamProvider(resource.getProject());
+        if (isSupervised(resource) && provider != null) {
+          SyncInfo info = provider.status((IFile)resource, monitor);
           return new GitRemoteResource(resource, info.getKind(), getRevision(info), getGUID(info));
         }
       } else {
-        ITCTeamProvider vse = getTeamProvider(resource.getProject());
-        if (isSupervised(resource) && vse != null) {
-          SyncInfoTree tree = vse.tree((IContainer) resource, depth, monitor);
+        ITCTeamProvider provider = getTeamProvider(resource.getProject());
+        if (isSupervised(resource) && provider != null) {
+          SyncInfoTree tree = provider.tree((IContainer) resource, depth, monitor);
           if (tree != null) {
             adjustTree((IContainer) resource, tree, monitor);
             return createVariantTree((IContainer) resource, tree);

@@ -350,7 +350,7 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
 
 		final String[] spec = myWorkspace.getRefSpec(myProject , false);
 		// get list of maybe actual commits
-        final RevWalk changes = getIntestingChanges(myGitRepo, spec[0] , spec[1]);
+        final RevWalk changes = getInterestingChanges(myGitRepo, spec[0] , spec[1]);
 
 		if (changes != null) {
 			for (final RevCommit commit : changes) {
@@ -366,17 +366,17 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
 	}
 
 
-    static RevWalk getIntestingChanges(final Repository repo,
-                                       final String headRef,
-                                       final String originRef) throws CoreException {
-        return getIntestingChanges(repo, null, headRef, originRef);
+    static RevWalk getInterestingChanges(final Repository repo,
+                                         final String headRef,
+                                         final String originRef) throws CoreException {
+        return getInterestingChanges(repo, null, headRef, originRef);
     }
 
-    static RevWalk getIntestingChanges(final Repository repo,
-                                       @Nullable final AnyObjectId lastIntrestingId,
-                                       final String headRef,
-                                       final String originRef) throws CoreException {
-        return getIntestingChanges(repo, null, lastIntrestingId, headRef, originRef);
+    static RevWalk getInterestingChanges(final Repository repo,
+                                         @Nullable final AnyObjectId lastInterestingId,
+                                         final String headRef,
+                                         final String originRef) throws CoreException {
+        return getInterestingChanges(repo, null, lastInterestingId, headRef, originRef);
     }
 
 	/**
@@ -389,11 +389,11 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
 	 * @param headRef - remote ref, resolved as remote.[NAME].push OR remote.[NAME].fetch - a.k.a. LocalRef
 	 * @param originRef - local ref, resolved as remote.[NAME].fetch - a.k.a. RemoteRef
 	 */
-    static RevWalk getIntestingChanges(final Repository repo,
-                                       @Nullable final AnyObjectId start,
-                                       @Nullable final AnyObjectId finish,
-                                       final String headRef,
-                                       final String originRef) throws CoreException {
+    static RevWalk getInterestingChanges(final Repository repo,
+                                         @Nullable final AnyObjectId start,
+                                         @Nullable final AnyObjectId finish,
+                                         final String headRef,
+                                         final String originRef) throws CoreException {
         try {
             final ObjectId headId = repo.resolve(headRef);
             final ObjectId originId = repo.resolve(originRef);
@@ -528,14 +528,14 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
 
 	}
 
-	private FetchResult fetch(final String myTargetUri, final Repository repo, final String myLocalRef,
-			final String myRemoteRef, final IProgressMonitor monitor) throws TeamException {
+	private FetchResult fetch(final String targetUri, final Repository repo, final String localRef,
+			final String remoteRef, final IProgressMonitor monitor) throws TeamException {
 		try {
 			final EclipseGitProgressTransformer gitSubMonitor = new EclipseGitProgressTransformer(monitor);
 
-			final RefSpec refSpec = new RefSpec(String.format("+%s:%s", myLocalRef, myRemoteRef));
+			final RefSpec refSpec = new RefSpec(String.format("+%s:%s", localRef, remoteRef));
 
-			final Transport transport = Transport.open(repo, myTargetUri);
+			final Transport transport = Transport.open(repo, targetUri);
 			final RemoteConfig config = GitUtils.getConfig(repo);
 			if (config != null)
 				transport.applyConfig(config);
