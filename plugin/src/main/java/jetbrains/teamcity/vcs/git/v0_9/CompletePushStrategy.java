@@ -91,7 +91,7 @@ class CompletePushStrategy {
 			MergeResult result = merge.call();
 			Map<String, int[][]> allConflicts = result.getConflicts();
 			if (null != allConflicts && !allConflicts.isEmpty()) {
-				MultiStatus summaryConflictStatus = new MultiStatus("jetbrains.teamcity.core", 0, //$NON-NLS-1$
+				MultiStatus summaryConflictStatus = new MultiStatus("jetbrains.teamcity.core", IStatus.OK, //$NON-NLS-1$
 						Messages.CompletePushStrategy_merge_failed_error_message, null);
 
 				for (String path : allConflicts.keySet()) {

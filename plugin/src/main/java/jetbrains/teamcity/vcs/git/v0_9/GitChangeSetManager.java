@@ -35,6 +35,7 @@ import org.eclipse.team.core.diff.IDiff;
 import org.eclipse.team.core.diff.provider.ThreeWayDiff;
 import org.eclipse.team.core.mapping.provider.ResourceDiff;
 import org.eclipse.team.core.subscribers.Subscriber;
+import org.eclipse.team.core.synchronize.SyncInfo;
 import org.eclipse.team.internal.core.subscribers.ActiveChangeSet;
 import org.eclipse.team.internal.core.subscribers.ChangeSet;
 import org.eclipse.team.internal.core.subscribers.SubscriberChangeSetManager;
@@ -92,17 +93,17 @@ public class GitChangeSetManager extends SubscriberChangeSetManager {
 				commit.getCommit(), new GitDiff(), monitor);
 		IFile[] added = digResources(diff.getAdded());
 		if (null != added && added.length > 0) {
-			commit.add(5, wrap(added, commit));
+			commit.add(SyncInfo.OUTGOING | SyncInfo.ADDITION, wrap(added, commit));
 		}
 
 		IFile[] changed = digResources(diff.getChanged());
 		if (null != changed && changed.length > 0) {
-			commit.add(7, wrap(changed, commit));
+			commit.add(SyncInfo.OUTGOING | SyncInfo.CHANGE, wrap(changed, commit));
 		}
 
 		IFile[] removed = digResources(diff.getRemoved());
 		if (null != removed && removed.length > 0) {
-			commit.add(6, wrap(removed, commit));
+			commit.add(SyncInfo.OUTGOING | SyncInfo.DELETION, wrap(removed, commit));
 		}
 	}
 

@@ -716,7 +716,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
             if (!folders.contains(parent)) {
               folders.add(parent);
               // add virtual node to keep an eye on folder outgoing changes
-              tree.add(new DummySyncInfo(parent, 0));
+              tree.add(new DummySyncInfo(parent, SyncInfo.IN_SYNC));
             }
             parent = parent.getParent();
           }
